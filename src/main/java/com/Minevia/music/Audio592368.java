@@ -286,22 +286,21 @@ public class Audio592368 extends AndromoActivity
 
             if (sharedCacheFileName.length() > 0) {
                 // The shared file replaces whatever the service had open. With a store open under
-                // another name, that store is saved and closed first. With an empty name the file
+                // another name, that store is saved first. With an empty name the file
                 // is opened directly. With no store at all it is simply opened.
-                if (cacheService.cacheStore != null) {
-                    if (!sharedCacheFileName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCacheFile(sharedCacheFileName, true);
+                if (cacheService.cacheMap != null) {
+                    if (!sharedCacheFileName.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile(sharedCacheFileName, true);
                         } else {
-                            // Saved before closing, so the previous file's entries are written out
-                            // before the service switches files.
-                            AudioCacheService.saveCacheStore(cacheService.cacheFileName, cacheService.cacheStore);
-                            cacheService.closeCacheFile(cacheService.cacheFileName);
-                            cacheService.openCacheFile(sharedCacheFileName, false);
+                            // Saved first, so the previous file's entries are written out before
+                            // the service switches files.
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(sharedCacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.openCacheFile(sharedCacheFileName, false);
+                    cacheService.setCurrentFile(sharedCacheFileName, false);
                 }
             }
 
@@ -314,8 +313,8 @@ public class Audio592368 extends AndromoActivity
                 // This activity's own cache file is merged into the shared cache by
                 // AudioCacheLoader and then deleted. This is skipped when no merge is needed or
                 // when that file is already the open one.
-                if (!AudioCacheService.isMergeNotNeeded(mergeService, pendingCacheMergeFileName)) {
-                    if (!pendingCacheMergeFileName.equals(mergeService.cacheFileName)) {
+                if (!AudioCacheService.isNotFound(mergeService, pendingCacheMergeFileName)) {
+                    if (!pendingCacheMergeFileName.equals(mergeService.currentFile)) {
                         Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                         intent.putExtra("com.Minevia.music.extra.FILENAME", pendingCacheMergeFileName);
                         intent.putExtra("com.Minevia.music.extra.MERGE_AND_DELETE", true);
@@ -323,6 +322,10 @@ public class Audio592368 extends AndromoActivity
                     }
                 }
             }
+
+            // Bring the rows' cache states up to date with the files and the player.
+            cacheTask = new CacheTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -834,7 +837,7 @@ public class Audio592368 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -844,7 +847,7 @@ public class Audio592368 extends AndromoActivity
      */
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1123,7 +1126,7 @@ public class Audio592368 extends AndromoActivity
 
         // Either load the playlist, or build it from the local resources
 
-        if (Audio592368_PlaylistManager.hasPlaylist(this)) {
+        if (Audio592368_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only on a fresh start; after recreation both flags come from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this);
@@ -1131,7 +1134,7 @@ public class Audio592368 extends AndromoActivity
             }
 
             // The manager is still busy, so refresh progress shows until it broadcasts a result.
-            if (Audio592368_PlaylistManager.isWorking(this)) {
+            if (Audio592368_PlaylistManager.isExpanding(this)) {
                 showRefreshOption();
             }
         } else {
@@ -1301,7 +1304,7 @@ public class Audio592368 extends AndromoActivity
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
                 infoBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = infoBuilder.setView( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag keeps a dismissed dialog from being restored
@@ -1609,6 +1612,26 @@ public class Audio592368 extends AndromoActivity
         return html != null && (!html.equals(lastBadHtml));
     }
 
+    /**
+     * The steps of the inline track info listeners, for the TrackInfo* classes.
+     */
+    void finishTrackInfoRequest() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshControls() {
+        refreshPlaybackUi();
+    }
+
+    void onTrackInfoLoaded(AudioItem item, ShoutcastMetadata info) {
+        showTrackInfo(item, info);
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // Cleared first, so a later saved instance state no longer restarts the fetch.
         pendingTrackItem = null;
@@ -1716,7 +1739,7 @@ public class Audio592368 extends AndromoActivity
         super.onStop();
 
         // Not started while the manager is already saving.
-        if (playlistExpandable && (!Audio592368_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Audio592368_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1730,6 +1753,11 @@ public class Audio592368 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The receivers are set to null after unregistering, so onStart registers fresh ones.
@@ -1884,6 +1912,33 @@ public class Audio592368 extends AndromoActivity
             // and onContextItemSelected decodes them that way. Group 6 is track info; groups 1 to
             // 4 are ringtone, notification, alarm and share.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+            // Groups 11 to 19 are the download and playback actions, each added only where
+            // onContextItemSelected can act on it.
+            boolean cached = audioCacheService != null && audioCacheService.isCached(listItem.uri);
+
+            if (listItem.isDownloadable() && (!listItem.type.isLiveStream()) && !cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+
+            CacheItem.Status cacheStatus = audioCacheService != null ? audioCacheService.getItem(listItem.uri).status : null;
+
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+            if (isServicePlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2073,7 +2128,7 @@ public class Audio592368 extends AndromoActivity
                             if (playlist != null)
                                 playIntent.putExtra("com.Minevia.music.extra.PLAYLIST_ID", playlist.id);
 
-                            String managerPrefix = Audio592368_PlaylistManager.getPrefix();
+                            String managerPrefix = Audio592368_PlaylistManager.getActionPrefix();
 
                             playIntent.putExtra("com.Minevia.music.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                             if (trackTitle != null && (!trackTitle.isEmpty()))
@@ -2097,7 +2152,7 @@ public class Audio592368 extends AndromoActivity
                                 // if the audio cache service is connected, we need it to handle "autoplay"
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadAndPlay(listItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(listItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // otherwise we start the cache service with a download request
                                     Intent cacheIntent = new Intent("com.Minevia.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2151,17 +2206,17 @@ public class Audio592368 extends AndromoActivity
                             AudioCacheService cacheService = audioCacheService;
                             String itemUri = listItem.uri;
 
-                            if (cacheService.cacheStore != null && itemUri != null && itemUri.length() > 0) {
-                                CacheItem.State cacheState = cacheService.cacheStore.getState(itemUri);
+                            if (cacheService.cacheMap != null && itemUri != null && itemUri.length() > 0) {
+                                CacheItem.Status cacheState = cacheService.cacheMap.getItem(itemUri).status;
 
                                 // Only a queued or running download is cancelled; other states are
                                 // left alone. The cache file name tells FileDownloader which cache
                                 // the entry belongs to.
-                                if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
+                                if (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.Minevia.music.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.Minevia.music.extra.FROM_URI", itemUri);
                                     cancelIntent.putExtra("com.Minevia.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.Minevia.music.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                    cancelIntent.putExtra("com.Minevia.music.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -2247,7 +2302,7 @@ public class Audio592368 extends AndromoActivity
                                 // Deletes through the bound cache service if there is one,
                                 // otherwise by starting the service with a DELETE intent for the
                                 // same URI.
-                                audioCacheService.deleteCached(listItem.uri);
+                                audioCacheService.deleteCache(listItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Minevia.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Minevia.music.extra.FROM_URI", listItem.uri);
@@ -2278,7 +2333,7 @@ public class Audio592368 extends AndromoActivity
      * */
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage( message ).a(onOk);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage( message ).setPositiveButton(android.R.string.ok, onOk);
 
         // The OK listener is also the Cancel button's listener. Callers must check `which` for
         // BUTTON_POSITIVE and treat any other value as a refusal.
@@ -2601,6 +2656,10 @@ public class Audio592368 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Local broadcasts only. They are registered here and removed in onStop, so nothing
         // arrives while the activity is stopped.
         if (audioReceiver == null) {
@@ -2680,7 +2739,7 @@ public class Audio592368 extends AndromoActivity
                 Playlist.RepeatMode localRepeat = getRepeatModePref();
                 Playlist.ShuffleMode localShuffle = getShuffleModePref();
 
-                Playlist loaded = Audio592368_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio592368_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2731,7 +2790,7 @@ public class Audio592368 extends AndromoActivity
                 Playlist.RepeatMode localRepeat = getRepeatModePref();
                 Playlist.ShuffleMode localShuffle = getShuffleModePref();
 
-                Playlist loaded = Audio592368_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio592368_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -3104,50 +3163,50 @@ public class Audio592368 extends AndromoActivity
 
                         // correct the cached state if the file no longer exists
 
-                        if (audioCacheService.hasItem(mp3Url)) {
+                        if (audioCacheService.isTracked(mp3Url)) {
                             CacheItem cacheItem = audioCacheService.getItem(mp3Url);
 
                             // A downloaded entry whose file is gone, or whose storage is not
                             // mounted, is marked as not downloaded.
                             if (cacheItem.downloaded) {
                                 if (!(externalStorage && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(mp3Url, false);
+                                    audioCacheService.setFlag(mp3Url, false);
                                     listChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // An entry in DOWNLOADED state without the downloaded flag gets
-                                // the flag if its file exists, and is reset to NONE otherwise.
+                                // the flag if its file exists, and is reset to READY otherwise.
                                 // Either way the list has changed.
                                 if (externalStorage && cachedFileExists(cacheItem.fileName)) {
                                     // File exists, update the cached state
 
-                                    audioCacheService.setDownloaded(mp3Url, true);
+                                    audioCacheService.setFlag(mp3Url, true);
                                 } else {
                                     // No file to be seen...
 
-                                    audioCacheService.setState(mp3Url, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(mp3Url, CacheItem.Status.READY);
                                 }
 
                                 listChanged = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
 
                             // If we are connected and the item is queued, kick off the download.
 
-                            if (haveConnection && (cacheState == CacheItem.State.QUEUED)) {
+                            if (haveConnection && (cacheState == CacheItem.Status.QUEUED)) {
                                 // Queued items start downloading only with a network connection,
                                 // and never for live streams or non-downloadable items.
                                 if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                     audioCacheService.startDownload(item.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || (cacheState == CacheItem.State.STREAMING)) {
+                            } else if (cacheState == CacheItem.Status.PLAYING || (cacheState == CacheItem.Status.STREAMING)) {
                                 // the item is no longer being played
 
                                 if ((!isPlaying) || (!currentTrack)) {
                                     // A row still marked as playing or streaming that is no longer
                                     // the service's current track becomes STOPPED.
-                                    audioCacheService.setState(mp3Url, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(mp3Url, CacheItem.Status.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -3159,10 +3218,10 @@ public class Audio592368 extends AndromoActivity
                             // Only playing and paused are mirrored. A stopped service leaves the
                             // row state as it is.
                             if (audioService.isPlaying()) {
-                                audioCacheService.setState(mp3Url, audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                audioCacheService.setStatus(mp3Url, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 listChanged = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(mp3Url, CacheItem.State.PAUSED);
+                                audioCacheService.setStatus(mp3Url, CacheItem.Status.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -3186,7 +3245,7 @@ public class Audio592368 extends AndromoActivity
 
                         // correct the cached state if the file no longer exists
 
-                        if (audioCacheService.hasItem(mp3Url)) {
+                        if (audioCacheService.isTracked(mp3Url)) {
                             CacheItem cacheItem = audioCacheService.getItem(mp3Url);
 
                             if (cacheItem.downloaded) {
@@ -3196,22 +3255,22 @@ public class Audio592368 extends AndromoActivity
                                     continue;
                                 }
 
-                                audioCacheService.setDownloaded(mp3Url, false);
+                                audioCacheService.setFlag(mp3Url, false);
                             } else {
                                 // Not downloaded and not in DOWNLOADED state, so there is nothing
                                 // to correct.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (externalStorage && cachedFileExists(cacheItem.fileName)) {
                                     // File exists, update the cached state
 
-                                    audioCacheService.setDownloaded(mp3Url, true);
+                                    audioCacheService.setFlag(mp3Url, true);
                                 } else {
                                     // No file to be seen...
 
-                                    audioCacheService.setState(mp3Url, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(mp3Url, CacheItem.Status.READY);
                                 }
                             }
 
@@ -3279,7 +3338,7 @@ public class Audio592368 extends AndromoActivity
         expander.repeatMode = getRepeatModePref();
         expander.ownerClass = getClass().getName();
 
-        Audio592368_PlaylistManager.setPlaylist(expander.build());
+        Audio592368_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Minevia.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592368_track_files);
         intent.putExtra("com.Minevia.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592368_track_titles);
@@ -3303,7 +3362,7 @@ public class Audio592368 extends AndromoActivity
 
         // The playlist reaches the manager through its static holder, set before the SAVE intent
         // is sent.
-        Audio592368_PlaylistManager.setPlaylist(playlist);
+        Audio592368_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

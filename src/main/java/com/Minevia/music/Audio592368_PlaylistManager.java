@@ -73,7 +73,7 @@ public class Audio592368_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = new Playlist(this.loader, this, (byte) 0);
+                result = new Playlist(this.loader, this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }

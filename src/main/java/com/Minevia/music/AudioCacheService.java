@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -823,6 +824,23 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (cacheMap != null) {
             cacheMap.setProgress(metadataKey, progress);
         }
+    }
+
+    /**
+     * Sets the playback position in milliseconds for the item represented
+     * by the given metadata key
+     */
+    public final void setPosition(String metadataKey, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(metadataKey, position);
+        }
+    }
+
+    /**
+     * Gets the full path of the given file name in the cache directory
+     */
+    public final String getFilePath(String fileName) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
     }
 
     /**

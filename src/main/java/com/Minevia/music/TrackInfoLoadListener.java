@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo info) {
+    public final void onLoaded(final ShoutcastMetadata info) {
         this.owner.onTrackInfoLoaded(this.item, info);
     }
 

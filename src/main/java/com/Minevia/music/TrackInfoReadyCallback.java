@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(final TrackDetails info) {
+    public final void onTrackDetails(final AudioTrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.finishTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;

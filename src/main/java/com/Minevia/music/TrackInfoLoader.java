@@ -1,0 +1,12 @@
+package com.Minevia.music;
+
+/**
+ * Holds the listener type of a stream metadata load.
+ */
+final class TrackInfoLoader {
+    interface LoadListener {
+        void onLoaded(ShoutcastMetadata info);
+
+        void onFailure(String html, int numAttempts);
+    }
+}
