@@ -4,8 +4,10 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,8 +56,10 @@ public class SetRingtoneService extends IntentService {
             if (item == null) {
                 throw new IllegalArgumentException("no audio item");
             }
-            File file = copy(item, intent.getStringExtra(AUDIO_FOLDER), directory(type));
-            Uri uri = register(file, item.title, type);
+            String folder = intent.getStringExtra(AUDIO_FOLDER);
+            // From Android 10 MediaStore owns the public folders: it makes the file and names it.
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? store(item, folder, directory(type), type)
+                    : register(copy(item, folder, directory(type)), item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET).putExtra(RINGTONE_TYPE, type).putExtra(RINGTONE_URI, uri);
         } catch (IOException | RuntimeException e) {
@@ -86,19 +90,56 @@ public class SetRingtoneService extends IntentService {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        String path = AudioItem.baseUri(item.uri);
-        File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
-        try (InputStream in = open(item, audioFolder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+        File file = new File(dir, fileName(item));
+        try (OutputStream out = new FileOutputStream(file)) {
+            transfer(item, audioFolder, out);
         } catch (IOException e) {
             file.delete();
             throw e;
         }
         return file;
+    }
+
+    /** Adds a sound of the type to MediaStore in the public directory and writes the track into its file. */
+    private Uri store(final AudioItem item, final String audioFolder, final String directory, final int type) throws IOException {
+        String name = fileName(item);
+        ContentValues values = values(item.title, name, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor row = uri == null ? null : resolver.query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (row == null || !row.moveToFirst()) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            // The file MediaStore named is this app's own, so it is written through its path.
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                transfer(item, audioFolder, out);
+            }
+        } catch (IOException e) {
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            throw e;
+        }
+        return uri;
+    }
+
+    private static String fileName(final AudioItem item) {
+        String path = AudioItem.baseUri(item.uri);
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private void transfer(final AudioItem item, final String audioFolder, final OutputStream out) throws IOException {
+        try (InputStream in = open(item, audioFolder)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     private InputStream open(final AudioItem item, final String audioFolder) throws IOException {
@@ -121,17 +162,22 @@ public class SetRingtoneService extends IntentService {
     /** Adds the file to MediaStore as a sound of the type, replacing a row for the same path. */
     private Uri register(final File file, final String title, final int type) {
         String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
+        ContentValues values = values(title, file.getName(), type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && !title.isEmpty() ? title : file.getName());
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        // A resolver without the MediaStore provider answers null.
+        return uri != null ? uri : Uri.fromFile(file);
+    }
+
+    private static ContentValues values(final String title, final String fileName, final int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title != null && !title.isEmpty() ? title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        // A resolver without the MediaStore provider (as under Robolectric) answers null.
-        return uri != null ? uri : Uri.fromFile(file);
+        return values;
     }
 }
