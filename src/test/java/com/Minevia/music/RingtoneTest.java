@@ -58,7 +58,7 @@ public class RingtoneTest {
         Host.run();
     }
 
-    /** The user's answer on the system's write-settings screen. */
+    /** The switch on the system's write-settings screen. */
     private void canWrite(boolean allowed) {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 activity.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -95,6 +95,7 @@ public class RingtoneTest {
         select(2, 0);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // Cancel left nothing pending: a later return with the right granted sets nothing.
         canWrite(true);
         activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
         Host.run();
