@@ -393,7 +393,13 @@ public class Playlist {
 
         /** Fetches the remote playlists (on the caller's thread); FAILED when no track is left at all. */
         public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions, final String[] types) {
-            state = ExpanderState.RUNNING;
+            // A cancel that came before the start (the manager's CANCEL or onDestroy) stands.
+            synchronized (this) {
+                if (isCancelled()) {
+                    return this;
+                }
+                state = ExpanderState.RUNNING;
+            }
             if (source == null) {
                 source = ExpanderState.REMOTE;
             }
@@ -414,7 +420,7 @@ public class Playlist {
             return isCancelled() || state == ExpanderState.FAILED ? null : result;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = ExpanderState.CANCELLED;
         }
 
