@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.Minevia.music.radio.RadioServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
@@ -48,6 +50,10 @@ final class Host {
                 // another sandbox of this JVM already serves the port
             }
         }
+        // LocalBroadcastManager is a process-wide singleton: drop it, with the receivers of earlier tests
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Audio592368_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio592368_cache.dat", null);
