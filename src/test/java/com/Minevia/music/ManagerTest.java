@@ -32,10 +32,6 @@ public class ManagerTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        // the screens of earlier tests still listen on the shared LocalBroadcastManager
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(B + a);
