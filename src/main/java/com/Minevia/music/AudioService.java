@@ -273,8 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         errorCount++;
         AudioItem item = currentItem;
         String name = item == null ? "" : item.title != null && !item.title.isEmpty() ? item.title : item.uri;
-        sendBroadcast("ERROR", new Intent().putExtra("com.Minevia.music.extra.ERROR_MESSAGE", getString(R.string.playback_error, name)));
+        // stopped first: the screen clears its title on STOPPED, so the error must come after it
         stop();
+        sendBroadcast("ERROR", new Intent().putExtra("com.Minevia.music.extra.ERROR_MESSAGE", getString(R.string.playback_error, name)));
     }
 
     private void releasePlayer() {
