@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a remote audio file with MediaMetadataRetriever. The listener gets null
- * when the file cannot be read; it is not called when the task is cancelled.
+ * when the file cannot be read or has no tags; it is not called when the task is cancelled.
  */
 final class RemoteTrackInfoTask extends TrackInfoTask<String, AudioTrackInfo> {
     interface Listener {
@@ -34,7 +34,8 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, AudioTrackInfo> {
     }
 
     /**
-     * Reads the tags from the asset descriptor when given, otherwise from the URL. Null on failure.
+     * Reads the tags from the asset descriptor when given, otherwise from the URL. Null on failure
+     * or when the file has no tags at all.
      */
     static AudioTrackInfo retrieve(final String url, final AssetFileDescriptor asset) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -44,10 +45,15 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, AudioTrackInfo> {
             } else {
                 retriever.setDataSource(url, new HashMap<String, String>());
             }
-            return new AudioTrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            // A file without tags gives null, so the screen shows the playlist title.
+            if (title == null && artist == null && album == null && year == null) {
+                return null;
+            }
+            return new AudioTrackInfo(title, artist, album, year);
         } catch (RuntimeException e) {
             return null;
         } finally {
