@@ -46,8 +46,9 @@ public class AspectRatioImageView extends ImageView {
         final int hsize = MeasureSpec.getSize(hspec);
         final int wpad = getPaddingLeft() + getPaddingRight();
         final int hpad = getPaddingTop() + getPaddingBottom();
-        double limitwidth = MeasureSpec.getSize(wspec) - wpad;
-        double limitheight = MeasureSpec.getSize(hspec) - hpad;
+        // An unspecified side, as in a scrolling list, sets no limit.
+        double limitwidth = wmode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(wspec) - wpad;
+        double limitheight = hmode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(hspec) - hpad;
         // Limit the size to a fraction of the ancestor with the given id
         if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
@@ -95,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
             if (keepAspectWidth && keepAspectHeight) {
                 final int dwidth = d.getIntrinsicWidth();
                 final int dheight = d.getIntrinsicHeight();
-                if (dwidth <= 0 || dheight <= 0) {
+                if (dwidth <= 0 || dheight <= 0 || (Double.isInfinite(limitwidth) && Double.isInfinite(limitheight))) {
                     super.onMeasure(wspec, hspec);
                 } else {
                     // Scales the drawable to fit inside both limits. Example: a 200x100 drawable
@@ -110,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (keepAspectWidth) {
                 final int dwidth = d.getIntrinsicWidth();
                 final int dheight = d.getIntrinsicHeight();
-                if (dwidth <= 0) {
+                if (dwidth <= 0 || Double.isInfinite(limitwidth)) {
                     super.onMeasure(wspec, hspec);
                 } else {
                     // Height follows width and the width spec is left unchanged. Example: a width
@@ -122,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (keepAspectHeight) {
                 final int dwidth = d.getIntrinsicWidth();
                 final int dheight = d.getIntrinsicHeight();
-                if (dheight <= 0) {
+                if (dheight <= 0 || Double.isInfinite(limitheight)) {
                     super.onMeasure(wspec, hspec);
                 } else {
                     // Width follows height, mirroring the keep-width branch.

@@ -1683,7 +1683,10 @@ public class Audio592368 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A stream that gave no metadata is recorded, so it is not queried again.
+                    if (result == null || result == ShoutcastMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1748,8 +1751,9 @@ public class Audio592368 extends AndromoActivity
             cacheTask = null;
         }
 
-        // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still on its way is dropped too, and bindRequested is reset, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

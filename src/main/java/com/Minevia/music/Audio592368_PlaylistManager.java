@@ -132,8 +132,11 @@ public class Audio592368_PlaylistManager extends IntentService {
                     throw exc;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -319,9 +322,8 @@ public class Audio592368_PlaylistManager extends IntentService {
                     }
                     if (result2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the base playlist, while currentPlaylist becomes
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // The service is given the expanded playlist, as currentPlaylist is.
+                        AudioService.onPlaylistExpanded(result2);
                         if (result2 != null) {
                             final Intent i2 = new Intent();
                             i2.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -521,15 +521,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        /* show the notification */
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The download is counted and shown in the foreground before any check below. The
-        // receivers decrement the count and leave the foreground when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         /* Check if the uri is already in the cacheMap */
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
@@ -550,6 +541,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 /* file isn't cached or no longer available, start downloading */
                 if (NetworkChecker.isConnected()) {
+                    /* show the notification */
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Only a download that starts is counted and shown in the foreground. The
+                    // receivers decrement the count and leave the foreground when it reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     /* ensure the cache map has the right status */
                     /* create the directory if it doesn't yet exist */
                     cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
@@ -1117,7 +1117,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Minevia.music.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Minevia.music.extra.FILE", error);
+                        errorIntent.putExtra("com.Minevia.music.extra.FILE", uri);
+                        errorIntent.putExtra("com.Minevia.music.extra.ERROR_MESSAGE", error);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

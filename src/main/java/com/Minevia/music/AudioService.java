@@ -129,21 +129,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Tells the running service that a playlist was expanded. The base holds no tracks, so a
-     * service waiting for it has the saved expansion loaded again.
-     */
-    public static void onPlaylistExpanded(final Playlist base) {
-        if (base == null) return;
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && service.isWaitingFor(base)) {
-                    service.sendLoadIntent();
-                }
-            }
-        });
+    /** Gives an expanded playlist to the running service if it waits for it, as a loaded one. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private static void runOnMainThread(Runnable runnable) {

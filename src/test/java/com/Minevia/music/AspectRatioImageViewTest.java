@@ -2,6 +2,7 @@ package com.Minevia.music;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
@@ -45,6 +46,8 @@ public class AspectRatioImageViewTest {
         assertMeasures(320, 170, view(keep("both")), space, space);
         assertMeasures(320, 170, view(keep("width")), makeMeasureSpec(320, EXACTLY), makeMeasureSpec(1000, AT_MOST));
         assertMeasures(420, 220, view(keep("height")), makeMeasureSpec(1000, AT_MOST), makeMeasureSpec(220, EXACTLY));
+        // In a vertically scrolling list the height is unspecified and sets no limit.
+        assertMeasures(320, 170, view(keep("both")), makeMeasureSpec(320, EXACTLY), makeMeasureSpec(0, UNSPECIFIED));
 
         // Capped at half the width and a quarter of the height of a 400x400 ancestor.
         AspectRatioImageView capped = view(keep("both").addAttribute(R.attr.relativeTo, "@android:id/content")

@@ -100,11 +100,13 @@ public class CacheTest {
         Host.deliver(cacheIntent("DOWNLOAD", "FROM_URI", TRACK));
         Host.run();
         assertEquals(Arrays.asList("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(Host.cache).isForegroundStopped());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Host.deliver(cacheIntent("DOWNLOAD", "FROM_URI", "http://localhost:8765/other.mp3"));
         assertFalse(Host.cache.isTracked("http://localhost:8765/other.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(Host.cache).isForegroundStopped());
     }
 
     @Test

@@ -107,6 +107,17 @@ public class ManagerTest {
     }
 
     @Test
+    public void aPlayWaitingForThePlaylistStartsOnceItIsExpanded() {
+        Host.deliver(new Intent("com.Minevia.music.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.Minevia.music.extra.TRACK_INDEX", 3)
+                .putExtra("com.Minevia.music.extra.PLAYLIST_ID", "Audio592368/playlist_1031947_872899_592368"));
+
+        Host.open();
+
+        assertEquals("http://localhost:8765/stream", Host.audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void nextStartShowsTheSavedFileWithTheScreensModesAndExpandsAStaleOne() throws Exception {
         Host.open().pause().stop().destroy();
         Host.run();
