@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum State { Preparing, Playing, Paused, Stopped }
 
     private static final String ACTION_PREFIX = "com.Minevia.music.audio.action.";
-    private static final String ACTION_START = ACTION_PREFIX + "START";
     private static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     private static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     private static final String ACTION_STOP = ACTION_PREFIX + "STOP";
