@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,7 +44,7 @@ public class Audio592368_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(final Context context, final String file) {
-        final Intent intent = new Intent("com.Minevia.music.Audio592368.PlaylistManager.action.LOAD", (Uri) null, context, Audio592368_PlaylistManager.class);
+        final Intent intent = new Intent("com.Minevia.music.Audio592368.PlaylistManager.action.LOAD", null, context, Audio592368_PlaylistManager.class);
         intent.putExtra("com.Minevia.music.PlaylistManager.extra.FILENAME", file);
         // A max age of 0 turns off the staleness check, so this load accepts a file of any age.
         intent.putExtra("com.Minevia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -68,7 +68,7 @@ public class Audio592368_PlaylistManager extends IntentService {
             if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
                 final long age = now - this.loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
-                // maxage of 86400000 ms (one day), a 25-hour-old file is STALE.
+                // maxage of one day, a 25-hour-old file is STALE.
                 if (maxage > 0L && (age < 0L || age > maxage)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
@@ -79,8 +79,8 @@ public class Audio592368_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
@@ -232,7 +232,7 @@ public class Audio592368_PlaylistManager extends IntentService {
                 final String file = intent.getStringExtra("com.Minevia.music.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent; createLoadIntent always sets it to
                 // 0.
-                final long maxage = intent.getLongExtra("com.Minevia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxage = intent.getLongExtra("com.Minevia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name ends the load with ERROR_LOADING.
                 validFile:
                 {
@@ -255,25 +255,25 @@ public class Audio592368_PlaylistManager extends IntentService {
                 }
                 if (result != null) {
                     if (result != null) {
-                        final Intent i = new Intent();
-                        i.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         Audio592368_PlaylistManager.currentPlaylist = result;
-                        i.putExtra("com.Minevia.music.PlaylistManager.extra.FILENAME", file);
-                        i.putExtra("com.Minevia.music.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        this.broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra("com.Minevia.music.PlaylistManager.extra.FILENAME", file);
+                        broadcast.putExtra("com.Minevia.music.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
                     // the loader failed or was cancelled without throwing.
-                    final Intent i = new Intent();
-                    i.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
-                    i.putExtra("com.Minevia.music.PlaylistManager.extra.STATUS", this.status.name());
-                    i.putExtra("com.Minevia.music.PlaylistManager.extra.FILENAME", file);
-                    this.broadcastManager.sendBroadcast(i);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.Minevia.music.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.Minevia.music.PlaylistManager.extra.FILENAME", file);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.Minevia.music.Audio592368.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -281,7 +281,7 @@ public class Audio592368_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 final Playlist base = Audio592368_PlaylistManager.currentPlaylist;
                 String playlistId = null;
-                Playlist result2 = null;
+                Playlist expanded = null;
 
                 if (base != null) {
                     playlistId = base.id;
@@ -311,7 +311,7 @@ public class Audio592368_PlaylistManager extends IntentService {
                                 this.expander.album = base.album;
                                 this.expander.imageUrl = base.imageUrl;
                                 this.expander.genre = base.genre;
-                                result2 = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -320,23 +320,23 @@ public class Audio592368_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (result2 != null) {
+                    if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the expanded playlist, as currentPlaylist is.
-                        AudioService.onPlaylistExpanded(result2);
-                        if (result2 != null) {
-                            final Intent i2 = new Intent();
-                            i2.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i2.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Stored before the broadcast so receivers see the expanded playlist.
-                            Audio592368_PlaylistManager.currentPlaylist = result2;
-                            i2.putExtra("com.Minevia.music.PlaylistManager.extra.PLAYLIST_ID", result2.id);
-                            this.broadcastManager.sendBroadcast(i2);
+                            Audio592368_PlaylistManager.currentPlaylist = expanded;
+                            broadcast.putExtra("com.Minevia.music.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (save) {
-                            this.savePlaylist(result2, filename);
+                            this.savePlaylist(expanded, filename);
                         }
                         return;
                     }
@@ -350,8 +350,8 @@ public class Audio592368_PlaylistManager extends IntentService {
                 // CANCEL does nothing here; onStartCommand acts on it before it is queued.
                 if ("com.Minevia.music.Audio592368.PlaylistManager.action.SAVE".equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);
-                    final String filename2 = intent.getStringExtra("com.Minevia.music.PlaylistManager.extra.FILENAME");
-                    this.savePlaylist(Audio592368_PlaylistManager.currentPlaylist, filename2);
+                    final String filename = intent.getStringExtra("com.Minevia.music.PlaylistManager.extra.FILENAME");
+                    this.savePlaylist(Audio592368_PlaylistManager.currentPlaylist, filename);
                 } else if ("com.Minevia.music.Audio592368.PlaylistManager.action.CANCEL".equals(action)) {
                 }
             }
