@@ -490,7 +490,7 @@ public class Audio592368 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -860,7 +860,7 @@ public class Audio592368 extends AndromoActivity
     private void refreshPlaybackUi() {
         boolean servicePlaying = false;
         // Looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) return; // no controls...
 
@@ -971,7 +971,7 @@ public class Audio592368 extends AndromoActivity
         if (backgroundColour != -1) {
             // set background colour of music controls container
             toolbarColor = backgroundColour;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1000,7 +1000,7 @@ public class Audio592368 extends AndromoActivity
 
         // inflate the music controls in the ViewStub
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
 
         // The controls come from music_controls inflated into the stub. If inflation yields no
         // view, the stub is hidden.
@@ -1020,7 +1020,7 @@ public class Audio592368 extends AndromoActivity
         // OnClickListeners
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1028,28 +1028,28 @@ public class Audio592368 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) repeatIndicator.setOnClickListener(this);
 
         // recyclerView is assumed present from here on; several methods call getAdapter on it
         // without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1083,7 +1083,7 @@ public class Audio592368 extends AndromoActivity
             showingTrackInfo = showingInfo;
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was under way counts as showing info, so the playlist load below uses
             // an interval of 0 instead of a day.
@@ -1182,7 +1182,7 @@ public class Audio592368 extends AndromoActivity
 
         // The hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
         Display rotationDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (rotationDisplay != null) {
@@ -1242,7 +1242,7 @@ public class Audio592368 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class Audio592368 extends AndromoActivity
             // fill in the actual data...
 
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1376,7 +1376,7 @@ public class Audio592368 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each optional field hides its heading, divider and text together when it is
                 // empty.
@@ -1396,7 +1396,7 @@ public class Audio592368 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1414,7 +1414,7 @@ public class Audio592368 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1432,7 +1432,7 @@ public class Audio592368 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1450,7 +1450,7 @@ public class Audio592368 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
@@ -1463,7 +1463,7 @@ public class Audio592368 extends AndromoActivity
 
                         // restore the scroll position once the description has been laid out
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; scrolling before the text
                             // is measured would not reach the saved offset.
@@ -2903,7 +2903,7 @@ public class Audio592368 extends AndromoActivity
                     case Stopped:
                         // The view may have been dropped in onStop, so it is looked up again.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3380,7 +3380,7 @@ public class Audio592368 extends AndromoActivity
         // are never visible together.
         serviceIsPlaying = serviceIsPlaying && isServicePlayingPlaylist();
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (serviceIsPlaying) {
@@ -3390,7 +3390,7 @@ public class Audio592368 extends AndromoActivity
             }
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (serviceIsPlaying) {
@@ -3406,7 +3406,7 @@ public class Audio592368 extends AndromoActivity
      */
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             // SHUFFLE keeps the current drawable and only recolours it.
@@ -3430,7 +3430,7 @@ public class Audio592368 extends AndromoActivity
 
     private void setTotalTime( String timeString ) {
         if ( timeTotalView == null )
-        	timeTotalView = (TextView)findViewById( R.id.time_total );
+        	timeTotalView = findViewById( R.id.time_total );
 
         if ( timeTotalView != null )
         	timeTotalView.setText( timeString );
@@ -3463,13 +3463,13 @@ public class Audio592368 extends AndromoActivity
             inactiveColor = ThemeUtils.getSwatchInactiveColor(ThemeUtils.getThemeSwatch(this, toolbarThemeId), activeColor);
         }
 
-        ImageView buttonPlay = (ImageView) findViewById(R.id.play);
+        ImageView buttonPlay = findViewById(R.id.play);
 
         if (buttonPlay != null) {
             buttonPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView buttonPause = (ImageView) findViewById(R.id.pause);
+        ImageView buttonPause = findViewById(R.id.pause);
 
         if (buttonPause != null) {
             buttonPause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3477,31 +3477,31 @@ public class Audio592368 extends AndromoActivity
 
         // set up title/timer colour
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
 
         if (title != null) {
             title.setTextColor(activeColor);
         }
 
-        TextView timer = (TextView) findViewById(R.id.time_current);
+        TextView timer = findViewById(R.id.time_current);
 
         if (timer != null) {
             timer.setTextColor(activeColor);
         }
 
-        ImageView buttonPrev = (ImageView) findViewById(R.id.prev);
+        ImageView buttonPrev = findViewById(R.id.prev);
 
         if (buttonPrev != null) {
             buttonPrev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView buttonNext = (ImageView) findViewById(R.id.next);
+        ImageView buttonNext = findViewById(R.id.next);
 
         if (buttonNext != null) {
             buttonNext.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             // The indicators start in the inactive colour; updateShuffleIndicator and
@@ -3509,13 +3509,13 @@ public class Audio592368 extends AndromoActivity
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
@@ -3524,7 +3524,7 @@ public class Audio592368 extends AndromoActivity
 
     private void setCurrentTime( String timeString ) {
         if ( timeCurrentView == null )
-        	timeCurrentView = (TextView)findViewById( R.id.time_current );
+        	timeCurrentView = findViewById( R.id.time_current );
 
         if ( timeCurrentView != null )
         	timeCurrentView.setText( timeString );
@@ -3562,7 +3562,7 @@ public class Audio592368 extends AndromoActivity
     	statusText = titleString;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setText(titleString);

@@ -65,8 +65,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            marker = (TextView) row.findViewById(R.id.row_current);
+            title = row.findViewById(R.id.row_title);
+            marker = row.findViewById(R.id.row_current);
 
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
