@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1141,14 +1143,14 @@ public class Audio592368 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
-                // A fresh copy is required only when the saved one is older than 86400000 ms (24 ×
-                // 60 × 60 × 1000, one day). While track info is on screen the interval is 0.
+                // A fresh copy is required only when the saved one is older than one day. While
+                // track info is on screen the interval is 0.
                 needRefreshAction = true;
 
                 // load from the saved file; only require an update if it's a day old,
                 // unless track info is being shown
 
-                long updateInterval = (showingTrackInfo || showingInfo) ? 0 : 86400000L;
+                long updateInterval = (showingTrackInfo || showingInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(updateInterval);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2574,7 +2576,7 @@ public class Audio592368 extends AndromoActivity
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3572,18 +3574,18 @@ public class Audio592368 extends AndromoActivity
     private String getSoundTypeLabel(int type) {
         int stringResource;
 
-        // Only sound types 1, 2 and 4 have labels, and any other value throws
+        // Only RingtoneManager's three types have labels, and any other value throws
         // IllegalArgumentException. Callers must pass the mapped sound type, not the menu type.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResource = R.string.ringtone;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResource = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResource = R.string.notification_sound;
                 break;
 
@@ -3646,21 +3648,21 @@ public class Audio592368 extends AndromoActivity
             return;
         }
 
-        // Maps the menu type to the sound type: 1 → 1, 2 → 2, 3 → 4. setRingtone and
-        // getSoundTypeLabel use the second numbering, where 4 is the alarm. Any other type sets
+        // Maps the menu type to RingtoneManager's sound type: 1 ringtone, 2 notification, 3 alarm.
+        // setRingtone and getSoundTypeLabel take the sound type. Any other type sets
         // nothing here.
         switch ( type )
         {
             case 1:
-                setRingtone( trackIndex, 1 );
+                setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
 
             case 2:
-                setRingtone( trackIndex, 2 );
+                setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
 
             case 3:
-                setRingtone( trackIndex, 4 );
+                setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
                 break;
         }
         
@@ -3672,25 +3674,25 @@ public class Audio592368 extends AndromoActivity
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
     {
         // Request codes come from setAsSound and equal the menu type 1, 2 or 3. They map to sound
-        // types as in setAsSound, so code 3 sets sound type 4. Every other code goes to super.
+        // types as in setAsSound, so code 3 sets the alarm sound. Every other code goes to super.
         switch ( requestCode )
         {
             case 1:
                 // A denied or interrupted request, where grantResults is empty, sets nothing.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    setRingtone( pendingPermissionTrack, 1 );
+                    setRingtone( pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE );
 
                 break;
 
             case 2:
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    setRingtone( pendingPermissionTrack, 2 );
+                    setRingtone( pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION );
 
                 break;
 
             case 3:
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    setRingtone( pendingPermissionTrack, 4 );
+                    setRingtone( pendingPermissionTrack, RingtoneManager.TYPE_ALARM );
                 
                 break;
 
@@ -3722,7 +3724,7 @@ public class Audio592368 extends AndromoActivity
                     // live streams can't be used as sounds
 
                     if (item.type.isLiveStream()) {
-                        // Uses the sound type's label, so type must be 1, 2 or 4 here.
+                        // Uses the sound type's label, so type must be a RingtoneManager type here.
                         Toast.makeText(Audio592368.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -3730,8 +3732,8 @@ public class Audio592368 extends AndromoActivity
 
                     // a ringtone can't be set on a device without telephony
 
-                    if (hasPhone() || type != 1) {
-                        // Only ringtones (type 1) need telephony; notification and alarm sounds
+                    if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+                        // Only ringtones need telephony; notification and alarm sounds
                         // can be set on any device.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Minevia.music.SetRingtoneService.AUDIO_ITEM", item);
