@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        final int keepAspect = a.getInt(0, 0);
+        final int keepAspect = a.getInt(R.styleable.AspectRatioImageView_keepAspect, 0);
         // keepAspect is a bit set: 1 keeps width, 2 keeps height, and 3 keeps both.
         keepAspectWidth = (keepAspect & 1) == 1;
         keepAspectHeight = (keepAspect & 2) == 2;
-        // -1 means no ancestor limit, so the ancestor search below is skipped.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        // NO_ID means no ancestor limit, so the ancestor search below is skipped.
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -47,10 +47,10 @@ public class AspectRatioImageView extends ImageView {
         final int wpad = getPaddingLeft() + getPaddingRight();
         final int hpad = getPaddingTop() + getPaddingBottom();
         // An unspecified side, as in a scrolling list, sets no limit.
-        double limitwidth = wmode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(wspec) - wpad;
-        double limitheight = hmode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(hspec) - hpad;
+        double limitwidth = wmode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : wsize - wpad;
+        double limitheight = hmode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : hsize - hpad;
         // Limit the size to a fraction of the ancestor with the given id
-        if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
                 if (parent instanceof View) {
                     final View ancestor = (View) parent;
