@@ -739,8 +739,8 @@ public class Audio592368 extends AndromoActivity
         if (layoutManager != null) {
             firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 when no row is fully visible, for example in an empty list; it is stored as 0.
-            if (firstVisibleItemIndex == -1) {
+            // NO_POSITION when no row is fully visible, for example in an empty list; it is stored as 0.
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
 
