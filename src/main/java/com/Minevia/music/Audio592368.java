@@ -127,17 +127,17 @@ public class Audio592368 extends AndromoActivity
 
     // blinker for the current time while paused
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Runs on each blink tick, switching the current-time view between visible and invisible. It
      * does nothing until that view has been looked up.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeCurrentView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -146,17 +146,17 @@ public class Audio592368 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
     /**
-     * progressActive means refresh progress was wanted before the menu item existed.
+     * progressPending means refresh progress was wanted before the menu item existed.
      * needRefreshAction decides whether the refresh item stays in the menu.
      */
-    private boolean progressActive, needRefreshAction;
+    private boolean progressPending, needRefreshAction;
     private boolean playlistExpandable, autoPlayPending;
 
     /**
-     * volatile, so a value written on another thread is seen by isNewHtml. It is also saved in the
-     * instance state under "LastBad7Html".
+     * volatile, so a value written on another thread is seen by isNewStreamUri. It is also saved in
+     * the instance state under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private AudioCacheInterface pendingCacheRequest;
 
     // Are we currently showing track info?
@@ -212,7 +212,7 @@ public class Audio592368 extends AndromoActivity
             // if the player is paused.
 
             if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // If a playlist has already been loaded, hand it to the service,
@@ -739,7 +739,7 @@ public class Audio592368 extends AndromoActivity
         if (layoutManager != null) {
             firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // NO_POSITION when no row is fully visible, for example in an empty list; it is stored as 0.
+            // NO_POSITION when no row is fully visible, as in an empty list; it is stored as 0.
             if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
@@ -832,27 +832,27 @@ public class Audio592368 extends AndromoActivity
         return modePref;
     }
 
-    private void showRefreshOption() {
+    private void showRefreshProgress() {
         // If the menu item does not exist yet, the flag stays true. onCreateOptionsMenu calls this
         // again once the item exists, and onSaveInstanceState keeps the flag across recreation.
-        progressActive = true;
+        progressPending = true;
 
         if (refreshMenuItem != null) {
 
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressActive = false;
+            progressPending = false;
         }
     }
 
     /**
      * Always clears the flag, which also drops any progress still waiting for the menu.
      */
-    private void hideRefreshOption() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressActive = false;
+        progressPending = false;
     }
 
     /**
@@ -882,7 +882,7 @@ public class Audio592368 extends AndromoActivity
             setTotalTime("0:00");
 
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             // Redrawn so the rows drop any playing marker.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1084,7 +1084,7 @@ public class Audio592368 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was under way counts as showing info, so the playlist load below uses
@@ -1108,7 +1108,7 @@ public class Audio592368 extends AndromoActivity
             }
 
             // Restored so the refresh progress shows once the menu is rebuilt.
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1137,7 +1137,7 @@ public class Audio592368 extends AndromoActivity
 
             // The manager is still busy, so refresh progress shows until it broadcasts a result.
             if (Audio592368_PlaylistManager.isExpanding(this)) {
-                showRefreshOption();
+                showRefreshProgress();
             }
         } else {
             playlistExpandable = Playlist.isExpandable(this);
@@ -1274,8 +1274,8 @@ public class Audio592368 extends AndromoActivity
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Shows progress that was requested before the menu existed.
-            if (progressActive) {
-                showRefreshOption();
+            if (progressPending) {
+                showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -1490,9 +1490,9 @@ public class Audio592368 extends AndromoActivity
 
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    // A stream URI that failed before (lastBadHtml) is not queried again; the
+                    // A stream URI that failed before (lastBadStreamUri) is not queried again; the
                     // basic info is shown at once.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewStreamUri(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         trackInfoTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
                             @Override
@@ -1605,13 +1605,13 @@ public class Audio592368 extends AndromoActivity
     }
 
     /**
-     * If the given HTML is different to the last HTML that was
+     * If the given stream URI is different to the last one that was
      * considered "bad", returns true; otherwise returns false.
      */
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         // null is never new, so a null URI never starts a metadata request.
-        return html != null && (!html.equals(lastBadHtml));
+        return uri != null && (!uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -1687,7 +1687,7 @@ public class Audio592368 extends AndromoActivity
                     showDialog(2);
                     // A stream that gave no metadata is recorded, so it is not queried again.
                     if (result == null || result == ShoutcastMetadata.empty()) {
-                        lastBadHtml = item.uri;
+                        lastBadStreamUri = item.uri;
                     }
                 }
             });
@@ -1788,7 +1788,7 @@ public class Audio592368 extends AndromoActivity
         seekBar = null;
 
         // Drops the refresh progress and its pending flag while the activity is not visible.
-        hideRefreshOption();
+        hideRefreshProgress();
     }
 
     /**
@@ -2606,7 +2606,7 @@ public class Audio592368 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2630,7 +2630,7 @@ public class Audio592368 extends AndromoActivity
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Saved so progress requested before the menu existed is shown after recreation.
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2777,7 +2777,7 @@ public class Audio592368 extends AndromoActivity
                     // if the player is paused.
 
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
 
@@ -2820,7 +2820,7 @@ public class Audio592368 extends AndromoActivity
 
                 // Clears the refresh progress started by expandPlaylist, even when no playlist
                 // came back.
-                hideRefreshOption();
+                hideRefreshProgress();
 
                 return;
             } else if ("com.Minevia.music.Audio592368.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2835,7 +2835,7 @@ public class Audio592368 extends AndromoActivity
 
                     switch (status) {
                         case ERROR_EXPANDING:
-                            hideRefreshOption();
+                            hideRefreshProgress();
                             return;
 
                         case ERROR_LOADING:
@@ -2878,7 +2878,7 @@ public class Audio592368 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2891,7 +2891,7 @@ public class Audio592368 extends AndromoActivity
                     // playback resumes.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     // refreshPlaybackUi picks up the new duration and restarts the one-second
@@ -2899,7 +2899,7 @@ public class Audio592368 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Stopped:
@@ -2913,7 +2913,7 @@ public class Audio592368 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // clear the status unless it's the "no track" message
                         if (statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
@@ -3156,7 +3156,7 @@ public class Audio592368 extends AndromoActivity
                         }
 
                         boolean currentTrack = false;
-                        String mp3Url = item.uri;
+                        String itemUri = item.uri;
 
                         // A row is the current track when its AudioItem.baseUri matches the
                         // current item's, ignoring case.
@@ -3169,14 +3169,14 @@ public class Audio592368 extends AndromoActivity
 
                         // correct the cached state if the file no longer exists
 
-                        if (audioCacheService.isTracked(mp3Url)) {
-                            CacheItem cacheItem = audioCacheService.getItem(mp3Url);
+                        if (audioCacheService.isTracked(itemUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(itemUri);
 
                             // A downloaded entry whose file is gone, or whose storage is not
                             // mounted, is marked as not downloaded.
                             if (cacheItem.downloaded) {
                                 if (!(externalStorage && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setFlag(mp3Url, false);
+                                    audioCacheService.setFlag(itemUri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3186,11 +3186,11 @@ public class Audio592368 extends AndromoActivity
                                 if (externalStorage && cachedFileExists(cacheItem.fileName)) {
                                     // File exists, update the cached state
 
-                                    audioCacheService.setFlag(mp3Url, true);
+                                    audioCacheService.setFlag(itemUri, true);
                                 } else {
                                     // No file to be seen...
 
-                                    audioCacheService.setStatus(mp3Url, CacheItem.Status.READY);
+                                    audioCacheService.setStatus(itemUri, CacheItem.Status.READY);
                                 }
 
                                 listChanged = true;
@@ -3212,7 +3212,7 @@ public class Audio592368 extends AndromoActivity
                                 if ((!isPlaying) || (!currentTrack)) {
                                     // A row still marked as playing or streaming that is no longer
                                     // the service's current track becomes STOPPED.
-                                    audioCacheService.setStatus(mp3Url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -3224,10 +3224,10 @@ public class Audio592368 extends AndromoActivity
                             // Only playing and paused are mirrored. A stopped service leaves the
                             // row state as it is.
                             if (audioService.isPlaying()) {
-                                audioCacheService.setStatus(mp3Url, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                audioCacheService.setStatus(itemUri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 listChanged = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(mp3Url, CacheItem.Status.PAUSED);
+                                audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -3247,12 +3247,12 @@ public class Audio592368 extends AndromoActivity
                             continue;
                         }
 
-                        String mp3Url = item.uri;
+                        String itemUri = item.uri;
 
                         // correct the cached state if the file no longer exists
 
-                        if (audioCacheService.isTracked(mp3Url)) {
-                            CacheItem cacheItem = audioCacheService.getItem(mp3Url);
+                        if (audioCacheService.isTracked(itemUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(itemUri);
 
                             if (cacheItem.downloaded) {
                                 if (externalStorage && cachedFileExists(cacheItem.fileName)) {
@@ -3261,7 +3261,7 @@ public class Audio592368 extends AndromoActivity
                                     continue;
                                 }
 
-                                audioCacheService.setFlag(mp3Url, false);
+                                audioCacheService.setFlag(itemUri, false);
                             } else {
                                 // Not downloaded and not in DOWNLOADED state, so there is nothing
                                 // to correct.
@@ -3272,11 +3272,11 @@ public class Audio592368 extends AndromoActivity
                                 if (externalStorage && cachedFileExists(cacheItem.fileName)) {
                                     // File exists, update the cached state
 
-                                    audioCacheService.setFlag(mp3Url, true);
+                                    audioCacheService.setFlag(itemUri, true);
                                 } else {
                                     // No file to be seen...
 
-                                    audioCacheService.setStatus(mp3Url, CacheItem.Status.READY);
+                                    audioCacheService.setStatus(itemUri, CacheItem.Status.READY);
                                 }
                             }
 
@@ -3359,7 +3359,7 @@ public class Audio592368 extends AndromoActivity
 
         // show progress on the refresh action while expanding
 
-        showRefreshOption();
+        showRefreshProgress();
     }
 
     private void savePlaylist() {
@@ -3441,20 +3441,20 @@ public class Audio592368 extends AndromoActivity
     /**
      * Applies the theme colours to the music controls.
      *
-     * @param toolbarEditColor the toolbar text colour, or -1 to take it from the theme
+     * @param toolbarTextColor the toolbar text colour, or -1 to take it from the theme
      */
 
-    private void applyThemeColors(int toolbarEditColor) {
+    private void applyThemeColors(int toolbarTextColor) {
         // -1 takes the text colour from the toolbar theme's swatch. A theme id of 0 leaves
         // activeColor as it was.
-        if (toolbarEditColor == -1) {
+        if (toolbarTextColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 activeColor = ThemeUtils.getSwatchTextColor(ThemeUtils.getThemeSwatch(this, toolbarThemeId));
             }
         } else {
-            activeColor = toolbarEditColor;
+            activeColor = toolbarTextColor;
         }
 
         // inactiveColor equals activeColor unless the toolbar theme supplies an inactive shade.
@@ -3532,10 +3532,10 @@ public class Audio592368 extends AndromoActivity
         	timeCurrentView.setText( timeString );
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
-        if (titleBlinker != null) {
-            Blinker blinker = titleBlinker;
+        if (timeBlinker != null) {
+            Blinker blinker = timeBlinker;
 
             // The running flag keeps the blinker from being posted twice.
             if (!blinker.running) {
@@ -3545,12 +3545,12 @@ public class Audio592368 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Needs the time view. Making it visible again means a blink stopped mid-cycle never
         // leaves the time hidden.
-        if (titleBlinker != null && timeCurrentView != null) {
-            Blinker blinker = titleBlinker;
+        if (timeBlinker != null && timeCurrentView != null) {
+            Blinker blinker = timeBlinker;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);

@@ -1,7 +1,8 @@
 package com.Minevia.music;
 
 /**
- * Passes loaded track info to the owner. A failure only records its HTML for the codes -1 and -3.
+ * Passes loaded track info to the owner. A failure only records its stream uri for the codes -1
+ * and -3.
  */
 final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
     final Audio592368 owner;
@@ -18,13 +19,13 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onFailure(final String html, final int numAttempts) {
-        // Any other code returns without touching lastBadHtml.
-        if (numAttempts != -3) {
-            if (numAttempts != -1) {
+    public final void onFailure(final String uri, final int errorCode) {
+        // Any other code returns without touching lastBadStreamUri.
+        if (errorCode != -3) {
+            if (errorCode != -1) {
                 return;
             }
         }
-        this.owner.lastBadHtml = html;
+        this.owner.lastBadStreamUri = uri;
     }
 }

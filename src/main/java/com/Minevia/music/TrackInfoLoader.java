@@ -7,6 +7,6 @@ final class TrackInfoLoader {
     interface LoadListener {
         void onLoaded(ShoutcastMetadata info);
 
-        void onFailure(String html, int numAttempts);
+        void onFailure(String uri, int errorCode);
     }
 }
