@@ -1156,8 +1156,7 @@ public class Audio592368 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Same path as in expandPlaylist; the two must stay in step.
-                String paths = "Audio592368/playlist_1031947_872899_592368";
-                expander.path = paths;
+                expander.path = "Audio592368/playlist_1031947_872899_592368";
                 expander.source = Playlist.PlaylistExpander.ExpanderState.LOCAL;
 
                 // define items based on local resources
@@ -2124,7 +2123,6 @@ public class Audio592368 extends AndromoActivity
                             // RequestCodeGenerator.next(). With flags 0, a matching existing
                             // PendingIntent would otherwise be returned with its old extras.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist playlist = this.playlist;
                             String trackTitle;
 
                             trackTitle = listItem.title;
@@ -2359,8 +2357,6 @@ public class Audio592368 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2384,8 +2380,7 @@ public class Audio592368 extends AndromoActivity
             case R.id.repeat_mode_all:
                 // Without a playlist the item is passed on to super.
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2394,8 +2389,7 @@ public class Audio592368 extends AndromoActivity
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2404,8 +2398,7 @@ public class Audio592368 extends AndromoActivity
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2457,15 +2450,13 @@ public class Audio592368 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so after the mode is set the item also goes to super.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2487,7 +2478,7 @@ public class Audio592368 extends AndromoActivity
             return true;
         } else {
             // default - the parent is going to deal with it.
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -2599,10 +2590,8 @@ public class Audio592368 extends AndromoActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        AudioItem item = pendingTrackItem;
-
         // Saved only while a fetch is pending; onCreate treats its presence as info being shown.
-        if (item != null) {
+        if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
@@ -2648,10 +2637,8 @@ public class Audio592368 extends AndromoActivity
 
         // (re)validate the player type
 
-        Context context = this;
-
         // Read again on every start.
-        playerType = PodcastPreferences.getPlayerType(context);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Skipped while bound or while a bind is still pending.
         if (!serviceBound && (!bindRequested)) {
@@ -3284,11 +3271,9 @@ public class Audio592368 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         /**
@@ -3336,9 +3321,7 @@ public class Audio592368 extends AndromoActivity
         // manager to read. The result arrives as a PLAYLIST_EXPANDED or ERROR broadcast.
         Intent intent = new Intent("com.Minevia.music.Audio592368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592368_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        String paths = "Audio592368/playlist_1031947_872899_592368";
-
-        expander.path = paths;
+        expander.path = "Audio592368/playlist_1031947_872899_592368";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
@@ -3535,12 +3518,10 @@ public class Audio592368 extends AndromoActivity
     private void startTimeBlink()
     {
         if (timeBlinker != null) {
-            Blinker blinker = timeBlinker;
-
             // The running flag keeps the blinker from being posted twice.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
@@ -3550,9 +3531,8 @@ public class Audio592368 extends AndromoActivity
         // Needs the time view. Making it visible again means a blink stopped mid-cycle never
         // leaves the time hidden.
         if (timeBlinker != null && timeCurrentView != null) {
-            Blinker blinker = timeBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
+            timeBlinker.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
