@@ -63,7 +63,7 @@ public class Audio592368 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
     // Static members
-    private static AndromoActivity.NavigationHelper menuHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private static boolean enabledByDefault = true;
 
@@ -1232,7 +1232,7 @@ public class Audio592368 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return menuHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2101,7 +2101,6 @@ public class Audio592368 extends AndromoActivity
                         listItem = playlist.getItem(index);
 
                         if (listItem != null) {
-                            listItem.type.isLiveStream();
                             pendingTrackItem = listItem;
                             showDialog(3);
                         }

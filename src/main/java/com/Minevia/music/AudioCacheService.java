@@ -418,7 +418,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }
